@@ -1,0 +1,20 @@
+/*
+ * Wraps an AdController so callers see only its state flow and a show call, and both forward
+ * straight to that controller.
+ */
+package de.solterel.ads.ad.compose
+
+import android.app.Activity
+import de.solterel.ads.ad.AdController
+import de.solterel.ads.ad.AdState
+import kotlinx.coroutines.flow.StateFlow
+
+public class InterstitialAdState internal constructor(
+    private val controller: AdController,
+) {
+    public val state: StateFlow<AdState> get() = controller.state
+
+    public fun show(activity: Activity) {
+        controller.show(activity)
+    }
+}
