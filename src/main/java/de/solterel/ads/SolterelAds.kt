@@ -127,7 +127,7 @@ class SolterelAds(
      * exist before the observer is attached.
      */
     init {
-        SolterelLogger.setLoggingEnabled(config.loggingEnabled)
+        SolterelLogger.isLoggingEnabled = config.loggingEnabled
 
         processLifecycle?.let {
             try {
@@ -268,7 +268,7 @@ class SolterelAds(
             // testDeviceIds omitted, a file listing two test devices ends up with an empty list.
             val merged = fromFile.copy(
                 gam = fromFile.gam.copy(testDeviceIds = testDeviceIds),
-                consent = fromFile.consent.copy(autoSyncConsent = autoSyncConsent),
+                consent = fromFile.consent.copy(autoSync = autoSyncConsent),
                 loggingEnabled = loggingEnabled,
             )
             // Delegates to the config-object overload, so the same lock and once-only check apply.

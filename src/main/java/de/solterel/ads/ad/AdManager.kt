@@ -48,8 +48,8 @@ class AdManager(
     private val prebidHeaderBidding: PrebidHeaderBidding? = null,
     // The default builds a real AdManagerAdView; interstitial/rewarded get a loader object.
     private val bannerAdViewFactory: (Context) -> AdManagerAdView = { AdManagerAdView(it) },
-    private val interstitialLoader: InterstitialLoader = defaultInterstitialLoader,
-    private val rewardedLoader: RewardedLoader = defaultRewardedLoader,
+    private val interstitialLoader: InterstitialLoader = DefaultInterstitialLoader,
+    private val rewardedLoader: RewardedLoader = DefaultRewardedLoader,
 ) {
     // A synchronized list locks each single add, remove and clear, but iterating it needs the
     // list's own lock, which is why every loop goes through snapshot. The same controller can be
@@ -126,13 +126,13 @@ class AdManager(
         // width and height.
         val fixedSize = adSize.toGam(viewContext)
         val controller = GamBannerController(
-            viewContext = viewContext,
+            context = viewContext,
             adUnitId = config.resolveAdUnitPath(adUnitId),
             adSize = fixedSize,
             consentManager = consentManager,
             ppidManager = ppidManager,
             coroutineManager = coroutineManager,
-            bannerAdView = bannerAdViewFactory(viewContext),
+            adView = bannerAdViewFactory(viewContext),
             requestDecorator = bannerPrebidDecorator(prebidConfigId, fixedSize),
         )
         // A slot is registered only after construction returns. If construction throws, nothing is

@@ -161,7 +161,7 @@ internal abstract class BaseGamController(
         transitionTo(AdState.Loading)
 
         val builder = AdManagerAdRequest.Builder()
-        ppidManager.ppid?.let { builder.setPublisherProvidedId(it) }
+        ppidManager.getPpid()?.let { builder.setPublisherProvidedId(it) }
         val request = builder.build()
 
         requestDecorator?.let { decorator ->

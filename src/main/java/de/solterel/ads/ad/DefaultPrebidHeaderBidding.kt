@@ -74,7 +74,7 @@ internal class DefaultPrebidHeaderBidding(
 
   private fun initPrebid() {
     // All settings are applied before initializeSdk so they are in place when the SDK starts.
-    PrebidMobile.setLogLevel(if (SolterelLogger.isLoggingEnabled()) PrebidMobile.LogLevel.DEBUG else PrebidMobile.LogLevel.NONE)
+    PrebidMobile.setLogLevel(if (SolterelLogger.isLoggingEnabled) PrebidMobile.LogLevel.DEBUG else PrebidMobile.LogLevel.NONE)
     PrebidMobile.setPrebidServerAccountId(config.accountId)
     PrebidMobile.setTimeoutMillis(config.timeoutMillis)
     PrebidMobile.setShareGeoLocation(config.shareGeoLocation)
@@ -98,7 +98,7 @@ internal class DefaultPrebidHeaderBidding(
     }
     // Consent is re-read for every request, so a later withdrawal stops auctions even after init
     // has finished.
-    if (!VendorConsent.hasPrebidConsent(consentManager.currentConsentState.tcString)) {
+    if (!VendorConsent.hasPrebidConsent(consentManager.getConsentState().tcString)) {
       logger.d("Prebid vendor 965 consent missing — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }
@@ -138,7 +138,7 @@ internal class DefaultPrebidHeaderBidding(
       logger.d("Prebid not initialized yet — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }
-    if (!VendorConsent.hasPrebidConsent(consentManager.currentConsentState.tcString)) {
+    if (!VendorConsent.hasPrebidConsent(consentManager.getConsentState().tcString)) {
       logger.d("Prebid vendor 965 consent missing — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }
@@ -169,7 +169,7 @@ internal class DefaultPrebidHeaderBidding(
       logger.d("Prebid not initialized yet — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }
-    if (!VendorConsent.hasPrebidConsent(consentManager.currentConsentState.tcString)) {
+    if (!VendorConsent.hasPrebidConsent(consentManager.getConsentState().tcString)) {
       logger.d("Prebid vendor 965 consent missing — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }
@@ -222,7 +222,7 @@ internal class DefaultPrebidHeaderBidding(
       logger.d("Prebid not initialized yet — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }
-    if (!VendorConsent.hasPrebidConsent(consentManager.currentConsentState.tcString)) {
+    if (!VendorConsent.hasPrebidConsent(consentManager.getConsentState().tcString)) {
       logger.d("Prebid vendor 965 consent missing — falling through to GAM [$configId]")
       return ResultCode.INVALID_CONTEXT
     }

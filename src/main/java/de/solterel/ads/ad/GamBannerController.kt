@@ -24,7 +24,7 @@ import de.solterel.ads.utils.logger
  * The view is created in the constructor and returned from [view]. The
  * [AdManagerAdView] is configured with the given [AdSize].
  */
-class GamBannerController(
+internal class GamBannerController(
   context: Context,
   adUnitId: String,
   adSize: AdSize,

@@ -16,10 +16,10 @@ import de.solterel.ads.SolterelAdsError
  */
 internal fun LoadAdError.wrap(adUnitId: String): SolterelAdsError.AdLoadError =
   SolterelAdsError.AdLoadError(
-    code = code,
+    errorCode = code,
     domain = domain,
     adUnitId = adUnitId,
-    message = message,
+    gamMessage = message,
     responseId = responseInfo?.responseId,
     mediationAdapterClassName = responseInfo?.mediationAdapterClassName,
     adapterResponses = responseInfo?.adapterResponses.orEmpty().map { r ->
@@ -39,8 +39,8 @@ internal fun LoadAdError.wrap(adUnitId: String): SolterelAdsError.AdLoadError =
  */
 internal fun AdError.wrap(adUnitId: String): SolterelAdsError.AdShowError =
   SolterelAdsError.AdShowError(
-    code = code,
+    errorCode = code,
     domain = domain,
     adUnitId = adUnitId,
-    message = message,
+    gamMessage = message,
   )

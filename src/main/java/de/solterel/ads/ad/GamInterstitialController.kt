@@ -21,21 +21,28 @@ import de.solterel.ads.ppid.PpidManager
 import de.solterel.ads.threading.CoroutineManager
 import de.solterel.ads.utils.logger
 
+/*
+ * Supplies the default interstitial loader, which forwards directly to
+ * AdManagerInterstitialAd.load.
+ */
+internal val DefaultInterstitialLoader: InterstitialLoader =
+    InterstitialLoader { ctx, id, req, cb -> AdManagerInterstitialAd.load(ctx, id, req, cb) }
+
 /**
  * GAM interstitial controller.
  *
  * Unlike [GamBannerController], the [AdManagerInterstitialAd] is loaded into
  * a wrapper object and shown on demand — there's no View. [view] always returns null.
  *
- * By default the [InterstitialLoader] param is [defaultInterstitialLoader].
+ * By default the [InterstitialLoader] param is [DefaultInterstitialLoader].
  */
-class GamInterstitialController(
+internal class GamInterstitialController(
   context: Context,
   adUnitId: String,
   consentManager: ConsentManager,
   ppidManager: PpidManager,
   coroutineManager: CoroutineManager,
-  private val loader: InterstitialLoader = defaultInterstitialLoader,
+  private val loader: InterstitialLoader = DefaultInterstitialLoader,
   requestDecorator: GamRequestDecorator? = null,
 ) : BaseGamController(adUnitId, consentManager, ppidManager, coroutineManager, requestDecorator, "Interstitial") {
 

@@ -9,6 +9,6 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 /**
  * Hook that can modify an AdManager request before it is dispatched.
  */
-public interface GamRequestDecorator {
+public fun interface GamRequestDecorator {
   public suspend fun decorate(request: AdManagerAdRequest)
 }

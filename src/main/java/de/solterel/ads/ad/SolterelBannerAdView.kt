@@ -1,7 +1,7 @@
 /*
  * Hosts an inline banner ad inside a FrameLayout. Configuration comes from XML attributes read
  * once in init, or from the setters. load() lazily builds an AdController through
- * SolterelAds.instance.adManager, adds its view as a centered child and forwards its event flow to
+ * SolterelAds.getInstance().adManager, adds its view as a centered child and forwards its event flow to
  * the AdListener. Attaching to a window requires both adUnitId and adSize, auto-loads when
  * autoLoad is true and starts watching consent; detaching cancels that watch and tears the
  * controller down. Setter changes rebuild only while a controller exists, so configuration set
@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import androidx.annotation.UiThread
 import de.solterel.ads.R
 import de.solterel.ads.SolterelAds
-import de.solterel.ads.cmp.getHasConsent
+import de.solterel.ads.cmp.hasConsent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -198,9 +198,9 @@ public class SolterelBannerAdView @JvmOverloads constructor(
             // The baseline comes from the current state, so if the flow first emits that same
             // state, no transition is seen. Example: baseline false, emission true tears down and
             // reloads; a later false only updates previousGranted.
-            var previousGranted = SolterelAds.instance.consentState.getHasConsent()
-            SolterelAds.instance.consentStateFlow.collect { state ->
-                val granted = state.getHasConsent()
+            var previousGranted = SolterelAds.getInstance().getConsentState().hasConsent
+            SolterelAds.getInstance().getConsentStateFlow().collect { state ->
+                val granted = state.hasConsent
                 if (!previousGranted && granted) {
                     // Runs even when autoLoad is false, leaving the view empty until load() is
                     // called.
@@ -226,7 +226,7 @@ public class SolterelBannerAdView @JvmOverloads constructor(
             ?: throw IllegalStateException("SolterelBannerAdView.load() called without an adUnitId set.")
         val configuredSize = adSize
             ?: throw IllegalStateException("SolterelBannerAdView.load() called without an adSize set.")
-        val built = SolterelAds.instance.adManager.createBanner(
+        val built = SolterelAds.getInstance().adManager.createBanner(
             context,
             configuredUnit,
             configuredSize,
@@ -265,7 +265,7 @@ public class SolterelBannerAdView @JvmOverloads constructor(
         eventJob = null
         val old = controller
         if (old != null) {
-            SolterelAds.instance.adManager.unregister(old)
+            SolterelAds.getInstance().adManager.unregister(old)
             old.destroy()
         }
         controller = null

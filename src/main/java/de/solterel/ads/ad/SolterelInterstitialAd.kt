@@ -46,7 +46,7 @@ class SolterelInterstitialAd @JvmOverloads constructor(
      * The same manager that builds the controller is later asked to unregister it in destroy, so
      * both calls must go to this one instance.
      */
-    private val adManager: AdManager = SolterelAds.instance.adManager
+    private val adManager: AdManager = SolterelAds.getInstance().adManager
     // Events are collected on the main thread for as long as the handle is alive.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 

@@ -152,9 +152,10 @@ public class ConsentManager internal constructor(
      * @return The [ConsentState] after the gathering process completes.
      */
     public suspend fun gatherConsent(activity: Activity): ConsentState {
-        // Suspends for the whole provider flow and translates the returned result directly;
-        // consentState changes only when the collector sees the provider's emission.
-        return provider.gatherConsent(activity).toConsentState()
+        // Suspends for the whole provider flow and translates the returned result directly (a null
+        // result means no update, so the provider's current one); consentState changes only when
+        // the collector sees the provider's emission.
+        return (provider.gatherConsent(activity) ?: provider.result).toConsentState()
     }
 
     /**
@@ -203,7 +204,7 @@ public class ConsentManager internal constructor(
      */
     private fun describe(state: ConsentState): String {
         val name = state::class.simpleName ?: "Unknown"
-        val tc = state.getTcString()
+        val tc = state.tcString
         if (tc == null) return "$name [no TC string]"
         val gAds = VendorConsent.hasGoogleAdsConsent(tc)
         val prebid = VendorConsent.hasPrebidConsent(tc)

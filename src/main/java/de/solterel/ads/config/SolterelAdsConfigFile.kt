@@ -51,7 +51,7 @@ internal object SolterelAdsConfigFile {
         } catch (cause: IOException) {
             // When the I/O exception has no message, the reason falls back to its class name.
             throw SolterelAdsError.ConfigFileError(
-                fileName = FILE_NAME,
+                path = FILE_NAME,
                 reason = "could not read asset (${cause.message ?: cause.javaClass.simpleName})",
                 cause = cause,
             )
@@ -151,7 +151,7 @@ internal object SolterelAdsConfigFile {
      */
     internal fun bail(reason: String, cause: Throwable? = null): Nothing =
         throw SolterelAdsError.ConfigFileError(
-            fileName = FILE_NAME,
+            path = FILE_NAME,
             reason = reason,
             cause = cause,
         )

@@ -73,7 +73,7 @@ public class PpidManager(
     public fun getPpid(): String? {
         // Without consent this returns null but leaves any stored value in place; only the
         // collector or resetPpid removes it.
-        if (!consentManager.currentConsentState.hasConsent) return null
+        if (!consentManager.getConsentState().hasConsent) return null
         return synchronized(lock) {
             storage.ppid ?: generateAndStore()
         }
@@ -84,7 +84,7 @@ public class PpidManager(
      * If consent is not granted, only the deletion occurs.
      */
     public fun resetPpid() {
-        val granted = consentManager.currentConsentState.hasConsent
+        val granted = consentManager.getConsentState().hasConsent
         synchronized(lock) {
             storage.clear()
             if (granted) generateAndStore()

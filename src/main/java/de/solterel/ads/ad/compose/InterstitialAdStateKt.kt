@@ -39,9 +39,9 @@ public fun rememberInterstitialAdState(
     onEvent: (AdEvent) -> Unit = {},
 ): InterstitialAdState {
     val context = LocalContext.current
-    val sdk = remember { SolterelAds.instance }
+    val sdk = remember { SolterelAds.getInstance() }
     val adManager = sdk.adManager
-    val consentState by sdk.consentStateFlow.collectAsState()
+    val consentState by sdk.getConsentStateFlow().collectAsState()
     val consentEpoch = remember { mutableIntStateOf(0) }
     val hasConsent = consentState.hasConsent
     // Seeded with the consent value at first composition, so consent that is already granted then

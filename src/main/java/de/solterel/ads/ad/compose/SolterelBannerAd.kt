@@ -61,7 +61,7 @@ public fun SolterelBannerAd(
 
     // Observe the consent state and bump [consentEpoch] on the
     // false → true transition so that `createBanner` runs again.
-    val consentState by sdk.consentStateFlow.collectAsState()
+    val consentState by sdk.getConsentStateFlow().collectAsState()
     var consentEpoch by remember { mutableIntStateOf(0) }
     val hasConsent = consentState.hasConsent
     // Starts from the current consent value, so a banner built while consent is already granted is
@@ -90,9 +90,9 @@ public fun SolterelBannerAd(
     val controller =
         remember(adUnitId, adSize, prebidConfigId, consentEpoch, screenWidthDp) {
             adManager.createBanner(
-                context = context,
+                viewContext = context,
                 adUnitId = adUnitId,
-                sdkAdSize = adSize,
+                adSize = adSize,
                 prebidConfigId = prebidConfigId,
             )
         }

@@ -1,0 +1,77 @@
+#!/usr/bin/env bash
+# Android build steps that Maven has no plugin for, run from pom.xml:
+#   main:    puts each AAR's classes on the compile class path (target/classes; the jar keeps
+#            only de/solterel/ads), writes R classes for the AARs from their R.txt, and has aapt
+#            make de.solterel.ads.R from src/main/res.
+#   test:    has aapt package the test host app (src/test: manifest, res, assets) with the
+#            library's res into a resource APK, makes its R classes and points Robolectric at it.
+#   example: the same for the example app in example/.
+# usage: build/android.sh main|test|example FRAMEWORK_RES_APK
+set -euo pipefail
+mode=$1
+framework=$2
+base=$(pwd)
+target=$base/target
+
+# R.java for one AAR package from its R.txt; ids are unique across packages, counted from $next_id.
+next_id=$((0x7f800000))
+aar_r() {
+  local rtxt=$1 pkg=$2 out=$3
+  mkdir -p "$out/${pkg//.//}"
+  awk -v pkg="$pkg" -v start="$next_id" '
+    { type = $2
+      if (!(type in body)) { order[++n] = type; body[type] = "" }
+      if ($1 == "int[]") {
+        values = $0; sub(/^[^{]*\{/, "", values); sub(/\}.*$/, "", values)
+        body[type] = body[type] "    public static int[] " $3 " = {" values "};\n"
+      } else if (type == "styleable") {
+        body[type] = body[type] "    public static int " $3 " = " $4 ";\n"
+      } else {
+        body[type] = body[type] "    public static int " $3 " = " sprintf("0x%08x", start + count++) ";\n"
+      } }
+    END {
+      print "package " pkg ";\n\npublic final class R {"
+      for (i = 1; i <= n; i++) print "  public static final class " order[i] " {\n" body[order[i]] "  }"
+      print "}" }' "$rtxt" > "$out/${pkg//.//}/R.java"
+  next_id=$((next_id + $(wc -l < "$rtxt")))
+}
+
+# Resource APK, R classes and Robolectric's test_config.properties for one app (test or example).
+app() {
+  local dir=$1 gen=$2 classes=$3 apk=$4 pkg
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  rm -rf "$gen" && mkdir -p "$gen" "$classes/com/android/tools"
+  aapt package -f -m --auto-add-overlay --extra-packages de.solterel.ads \
+    -M "$dir/AndroidManifest.xml" -S "$dir/res" -S src/main/res -A "$dir/assets" \
+    -I "$framework" -J "$gen" -F "$apk"
+  cat > "$classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$base/$dir/AndroidManifest.xml
+android_resource_apk=$apk
+android_custom_package=$pkg
+PROPS
+}
+
+case $mode in
+  main)
+    gen=$target/generated-sources/r
+    rm -rf "$gen" "$target/aar" && mkdir -p "$gen" "$target/classes"
+    for aar in "$target"/aars/*.aar; do
+      name=$(basename "$aar" .aar)
+      mkdir -p "$target/aar/$name"
+      unzip -qo "$aar" -d "$target/aar/$name"
+      [ -f "$target/aar/$name/classes.jar" ] && unzip -qo "$target/aar/$name/classes.jar" -d "$target/classes"
+      if [ -s "$target/aar/$name/R.txt" ]; then
+        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -1)
+        aar_r "$target/aar/$name/R.txt" "$pkg" "$gen"
+      fi
+    done
+    aapt package -f -m --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res \
+      -I "$framework" -J "$gen"
+    ;;
+  test)
+    app src/test "$target/generated-test-sources/r" "$target/test-classes" "$target/test-resources.apk"
+    ;;
+  example)
+    app example "$target/generated-example-sources/r" "$target/example-classes" "$target/example-resources.apk"
+    ;;
+esac
