@@ -5,6 +5,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.iabtcf.encoder.TCStringEncoder
 import java.time.Instant
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 
 /** TC strings built with the IAB encoder. */
@@ -56,4 +57,11 @@ fun resetSdk() {
     field.set(null, null)
     MobileAds::class.java.getDeclaredField("initializationStatus").apply { isAccessible = true }.set(MobileAds, null)
     MobileAds.setRequestConfiguration(RequestConfiguration.Builder().build())
+}
+
+/** Everything [this] flow emits from now on, collected on the emitting thread. */
+fun <T> kotlinx.coroutines.flow.Flow<T>.record(): List<T> {
+    val seen = java.util.Collections.synchronizedList(mutableListOf<T>())
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Unconfined).launch { collect { seen += it } }
+    return seen
 }

@@ -1,0 +1,64 @@
+package de.solterel.ads
+
+import androidx.activity.ComponentActivity
+import de.solterel.ads.ad.GamConfig
+import de.solterel.ads.cmp.ConsentConfig
+import de.solterel.ads.cmp.ConsentState
+import de.solterel.ads.cmp.fundingchoices.FundingChoicesConsentProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 4: consent from a ConsentProvider. */
+@RunWith(RobolectricTestRunner::class)
+class ConsentProviderTest {
+    @Before
+    fun setUp() = resetSdk()
+
+    private fun configure(autoSync: Boolean): SolterelAds {
+        val provider = FundingChoicesConsentProvider(false, FundingChoicesConsentProvider.DebugGeography.DISABLED, emptyList())
+        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111"), ConsentConfig(provider, autoSync)))
+        return SolterelAds.getInstance()
+    }
+
+    @Test
+    fun gatherAndShowRunTheProvider() {
+        val sdk = configure(autoSync = false)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        settle()
+        assertEquals(ConsentState.Unknown, sdk.getConsentState())
+
+        assertEquals(ConsentState.Granted(null), runBlocking { sdk.gatherConsent(activity) })
+        idleUntil { sdk.getConsentStateFlow().value == ConsentState.Granted(null) }
+        sdk.resetConsent()
+        assertEquals(ConsentState.Unknown, sdk.getConsentState())
+        assertEquals(ConsentState.Granted(null), runBlocking { sdk.showConsentUI(activity) })
+    }
+
+    @Test
+    fun autoSyncGathersOnceOnTheFirstResumedActivity() {
+        val sdk = configure(autoSync = true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        idleUntil { sdk.getConsentState() == ConsentState.Granted(null) }
+
+        sdk.resetConsent()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        settle()
+        assertEquals(ConsentState.Unknown, sdk.getConsentState())
+    }
+
+    @Test
+    fun theExternalProviderHasNoConsentUi() {
+        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111")))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        assertThrows(UnsupportedOperationException::class.java) {
+            runBlocking { SolterelAds.getInstance().showConsentUI(activity) }
+        }
+    }
+}

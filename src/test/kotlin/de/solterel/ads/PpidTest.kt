@@ -1,0 +1,66 @@
+package de.solterel.ads
+
+import android.content.Context
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import de.solterel.ads.ad.GamConfig
+import de.solterel.ads.ad.SolterelAdSize
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 5: the PPID. */
+@RunWith(RobolectricTestRunner::class)
+class PpidTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = resetSdk()
+
+    private fun newSdk(): SolterelAds {
+        resetSdk()
+        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111")))
+        return SolterelAds.getInstance()
+    }
+
+    @Test
+    fun ppidFollowsConsentAndSurvivesANewInstance() {
+        var sdk = newSdk()
+        assertNull(sdk.getPpid())
+
+        sdk.updateConsent(Tc.GRANTED)
+        val ppid = sdk.getPpid()!!
+        assertTrue(ppid, ppid.matches(Regex("[0-9a-f]{64}")))
+        assertEquals(ppid, sdk.getPpid())
+        assertEquals(ppid, app.getSharedPreferences("solterel_ads", Context.MODE_PRIVATE).getString("solterel_ads_ppid", null))
+
+        sdk = newSdk()
+        sdk.updateConsent(Tc.GRANTED)
+        assertEquals(ppid, sdk.getPpid())
+
+        sdk.resetPpid()
+        val renewed = sdk.getPpid()!!
+        assertNotEquals(ppid, renewed)
+
+        sdk.updateConsent(Tc.NONE)
+        idleUntil { app.getSharedPreferences("solterel_ads", Context.MODE_PRIVATE).getString("solterel_ads_ppid", null) == null }
+        assertNull(sdk.getPpid())
+        sdk.updateConsent(Tc.GRANTED)
+        assertNotEquals(renewed, sdk.getPpid())
+    }
+
+    @Test
+    fun adRequestsCarryThePpid() {
+        val sdk = newSdk()
+        sdk.updateConsent(Tc.GRANTED)
+        val banner = sdk.adManager.createBanner(app, "slot", SolterelAdSize.Banner)
+        banner.load()
+        idleUntil { (banner.view as AdManagerAdView).loadedRequest != null }
+        assertEquals(sdk.getPpid(), (banner.view as AdManagerAdView).loadedRequest!!.publisherProvidedId)
+    }
+}
