@@ -41,8 +41,10 @@ app() {
   local dir=$1 gen=$2 classes=$3 apk=$4 pkg
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   rm -rf "$gen" && mkdir -p "$gen" "$classes/com/android/tools"
-  aapt package -f -m --auto-add-overlay --extra-packages de.solterel.ads \
-    -M "$dir/AndroidManifest.xml" -S "$dir/res" -S src/main/res -A "$dir/assets" \
+  # Of the AARs' resources, the app merges the one read at run time: androidx.startup's name for its
+  # meta-data. (aapt here can't compile the AARs' values.xml, which use aapt2's <id> tag.)
+  aapt package -f -m --auto-add-overlay --extra-packages de.solterel.ads:androidx.startup \
+    -M "$dir/AndroidManifest.xml" -S "$dir/res" -S src/main/res -S "$target"/aar/startup-runtime-*/res -A "$dir/assets" \
     -I "$framework" -J "$gen" -F "$apk"
   cat > "$classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/$dir/AndroidManifest.xml
