@@ -6,6 +6,7 @@ import com.google.android.gms.ads.RequestConfiguration
 import com.iabtcf.encoder.TCStringEncoder
 import java.time.Instant
 import kotlinx.coroutines.launch
+import org.prebid.mobile.PrebidMobile
 import org.robolectric.Shadows.shadowOf
 
 /** TC strings built with the IAB encoder. */
@@ -57,6 +58,8 @@ fun resetSdk() {
     field.set(null, null)
     MobileAds::class.java.getDeclaredField("initializationStatus").apply { isAccessible = true }.set(MobileAds, null)
     MobileAds.setRequestConfiguration(RequestConfiguration.Builder().build())
+    PrebidMobile::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }.set(PrebidMobile, null)
+    PrebidMobile.setEventDelegate(null)
 }
 
 /** Everything [this] flow emits from now on, collected on the emitting thread. */
