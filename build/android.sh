@@ -3,15 +3,16 @@
 #   main:    puts each AAR's classes on the compile class path (target/classes; the jar keeps
 #            only de/solterel/ads), writes R classes for the AARs from their R.txt, and has aapt
 #            make de.solterel.ads.R from src/main/res.
-#   test:    has aapt package the test host app (src/test: manifest, res, assets) with the
-#            library's res into a resource APK, makes its R classes and points Robolectric at it.
-#   example: the same for the example app in example/.
-# usage: build/android.sh main|test|example FRAMEWORK_RES_APK
+#   app:     has aapt package an app run under Robolectric (the test host app in src/test, or the
+#            example app in example/: manifest, res, assets) with the library's res into a
+#            resource APK, makes its R classes and points Robolectric at that APK.
+# usage: build/android.sh main FRAMEWORK_RES_APK TARGET_DIR
+#        build/android.sh app FRAMEWORK_RES_APK TARGET_DIR APP_DIR
 set -euo pipefail
 mode=$1
 framework=$2
+target=$3
 base=$(pwd)
-target=$base/target
 
 # R.java for one AAR package from its R.txt; ids are unique across packages, counted from $next_id.
 next_id=$((0x7f800000))
@@ -36,9 +37,10 @@ aar_r() {
   next_id=$((next_id + $(wc -l < "$rtxt")))
 }
 
-# Resource APK, R classes and Robolectric's test_config.properties for one app (test or example).
+# Resource APK, R classes and Robolectric's test_config.properties for the app in $1.
 app() {
-  local dir=$1 gen=$2 classes=$3 apk=$4 pkg
+  local dir=$1 gen=$target/generated-test-sources/r classes=$target/test-classes
+  local apk=$target/app-resources.apk pkg
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   rm -rf "$gen" && mkdir -p "$gen" "$classes/com/android/tools"
   # Of the AARs' resources, the app merges the one read at run time: androidx.startup's name for its
@@ -70,10 +72,7 @@ case $mode in
     aapt package -f -m --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res \
       -I "$framework" -J "$gen"
     ;;
-  test)
-    app src/test "$target/generated-test-sources/r" "$target/test-classes" "$target/test-resources.apk"
-    ;;
-  example)
-    app example "$target/generated-example-sources/r" "$target/example-classes" "$target/example-resources.apk"
+  app)
+    app "$4"
     ;;
 esac

@@ -48,6 +48,11 @@ class SolterelAds(
     context: Context,
     config: SolterelAdsConfig,
 ) {
+    // Logging is switched first, so the components built below can already log.
+    init {
+        SolterelLogger.isLoggingEnabled = config.loggingEnabled
+    }
+
     /**
      * A single CoroutineManager is created here and passed to every manager below, so all of them
      * run on the same coroutine infrastructure.
@@ -127,8 +132,6 @@ class SolterelAds(
      * exist before the observer is attached.
      */
     init {
-        SolterelLogger.isLoggingEnabled = config.loggingEnabled
-
         processLifecycle?.let {
             try {
                 // If the process is already started, the lifecycle library replays onStart to a

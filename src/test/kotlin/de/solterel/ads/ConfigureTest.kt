@@ -46,7 +46,10 @@ class ConfigureTest {
         val sdk = SolterelAds.getInstance()
         assertNotNull(sdk.prebidHeaderBidding)
         assertNotNull(sdk.agmaBridge)
-        assertTrue(ShadowLog.getLogsForTag("solterel-ads").any { it.type == Log.INFO && "configured" in it.msg })
+        val logs = ShadowLog.getLogsForTag("solterel-ads")
+        assertTrue(logs.any { it.type == Log.INFO && "configured" in it.msg })
+        // Lines from the components built during configure are on too.
+        assertTrue(logs.any { "PPID not in storage" in it.msg })
 
         assertThrows(IllegalStateException::class.java) { SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111"))) }
         assertSame(sdk, SolterelAds.getInstance())
