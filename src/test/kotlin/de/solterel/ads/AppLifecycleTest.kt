@@ -15,7 +15,6 @@ import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,15 +27,11 @@ import org.robolectric.Shadows.shadowOf
 class AppLifecycleTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() = resetSdk()
-
     @Test
     fun slotsPauseInTheBackgroundAndResumeInTheForeground() {
         // Android creates the manifest's providers at app start; Robolectric leaves that to the host.
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111")))
-        val sdk = SolterelAds.getInstance()
+        val sdk = configureSdk()
         sdk.updateConsent(Tc.GRANTED)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         val banner = sdk.adManager.createBanner(app, "slot", SolterelAdSize.Banner)
@@ -63,15 +58,13 @@ class AppLifecycleTest {
 
     @Test
     fun adInspectorClosesOnATestDeviceAndFailsElsewhere() {
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111")))
+        configureSdk()
         val error = openInspector().exceptionOrNull() as SolterelAdsError.AdInspectorError
         assertEquals(0, error.errorCode)
         assertEquals("com.google.android.gms.ads", error.domain)
         assertEquals("Ad Inspector can only be opened on a test device.", error.gamMessage)
 
-        resetSdk()
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111", testDeviceIds = listOf("DEVICE-1"))))
-        SolterelAds.getInstance().updateConsent(Tc.GRANTED)
+        configureSdk(SolterelAdsConfig(GamConfig("1111", testDeviceIds = listOf("DEVICE-1")))).updateConsent(Tc.GRANTED)
         idleUntil { MobileAds.getRequestConfiguration().testDeviceIds.isNotEmpty() }
         assertTrue(openInspector().isSuccess)
     }

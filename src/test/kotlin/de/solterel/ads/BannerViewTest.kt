@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Jobs 7 and 8: the banner view, from an XML layout and in code. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +35,7 @@ class BannerViewTest {
     @Before
     fun setUp() {
         resetSdk()
-        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111", "2222")))
+        configureSdk(SolterelAdsConfig(GamConfig("1111", "2222")))
     }
 
     private val SolterelBannerAdView.adView get() = getChildAt(0) as AdManagerAdView

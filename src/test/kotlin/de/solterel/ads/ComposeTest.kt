@@ -10,7 +10,6 @@ import androidx.compose.runtime.setValue
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import de.solterel.ads.ad.AdEvent
 import de.solterel.ads.ad.AdState
-import de.solterel.ads.ad.GamConfig
 import de.solterel.ads.ad.SolterelAdSize
 import de.solterel.ads.ad.compose.InterstitialAdState
 import de.solterel.ads.ad.compose.RewardedAdState
@@ -24,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Jobs 15-17: the Compose banner, interstitial and rewarded ads. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,9 +34,7 @@ class ComposeTest {
 
     @Before
     fun setUp() {
-        resetSdk()
-        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111")))
-        sdk = SolterelAds.getInstance()
+        sdk = configureSdk()
     }
 
     private fun adViews(view: View = activity.window.decorView): List<AdManagerAdView> = when (view) {

@@ -9,7 +9,6 @@ import de.solterel.ads.ad.SolterelAdSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,14 +17,10 @@ import org.robolectric.RuntimeEnvironment
 /** Job 6: consent gating of ads. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentGatingTest {
-    @Before
-    fun setUp() = resetSdk()
-
     @Test
     fun adsWaitForConsentAndFailWhenItIsRevoked() {
         val app = RuntimeEnvironment.getApplication()
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111", testDeviceIds = listOf("DEVICE-1"))))
-        val sdk = SolterelAds.getInstance()
+        val sdk = configureSdk(SolterelAdsConfig(GamConfig("1111", testDeviceIds = listOf("DEVICE-1"))))
         val banner = sdk.adManager.createBanner(app, "slot", SolterelAdSize.Banner)
         val events = banner.events.record()
 

@@ -8,23 +8,17 @@ import de.solterel.ads.cmp.fundingchoices.FundingChoicesConsentProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Job 4: consent from a ConsentProvider. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentProviderTest {
-    @Before
-    fun setUp() = resetSdk()
-
     private fun configure(autoSync: Boolean): SolterelAds {
         val provider = FundingChoicesConsentProvider(false, FundingChoicesConsentProvider.DebugGeography.DISABLED, emptyList())
-        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111"), ConsentConfig(provider, autoSync)))
-        return SolterelAds.getInstance()
+        return configureSdk(SolterelAdsConfig(GamConfig("1111"), ConsentConfig(provider, autoSync)))
     }
 
     @Test
@@ -55,7 +49,7 @@ class ConsentProviderTest {
 
     @Test
     fun theExternalProviderHasNoConsentUi() {
-        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111")))
+        configureSdk()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         assertThrows(UnsupportedOperationException::class.java) {
             runBlocking { SolterelAds.getInstance().showConsentUI(activity) }

@@ -3,13 +3,13 @@ package de.solterel.ads
 import de.solterel.ads.ad.GamConfig
 import de.solterel.ads.cmp.ConsentConfig
 import de.solterel.ads.cmp.ConsentState
+import de.solterel.ads.cmp.sourcepoint.SourcepointConsentProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Job 3: consent from an external CMP. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,9 +18,7 @@ class ExternalConsentTest {
 
     @Before
     fun setUp() {
-        resetSdk()
-        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111")))
-        sdk = SolterelAds.getInstance()
+        sdk = configureSdk()
     }
 
     @Test
@@ -48,12 +46,8 @@ class ExternalConsentTest {
 
     @Test
     fun updateConsentRefusesAConfiguredProvider() {
-        resetSdk()
-        val provider = de.solterel.ads.cmp.sourcepoint.SourcepointConsentProvider(1, 2, "app", "pm")
-        SolterelAds.configure(
-            RuntimeEnvironment.getApplication(),
-            SolterelAdsConfig(GamConfig("1111"), consent = ConsentConfig(provider, autoSync = false)),
-        )
-        assertThrows(IllegalStateException::class.java) { SolterelAds.getInstance().updateConsent(Tc.GRANTED) }
+        val provider = SourcepointConsentProvider(1, 2, "app", "pm")
+        val sdk = configureSdk(SolterelAdsConfig(GamConfig("1111"), ConsentConfig(provider, autoSync = false)))
+        assertThrows(IllegalStateException::class.java) { sdk.updateConsent(Tc.GRANTED) }
     }
 }

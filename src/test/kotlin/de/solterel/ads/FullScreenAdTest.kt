@@ -41,9 +41,7 @@ class FullScreenAdTest {
 
     @Before
     fun setUp() {
-        resetSdk()
-        SolterelAds.configure(RuntimeEnvironment.getApplication(), SolterelAdsConfig(GamConfig("1111")))
-        sdk = SolterelAds.getInstance()
+        sdk = configureSdk()
         sdk.updateConsent(Tc.GRANTED)
     }
 

@@ -2,13 +2,11 @@ package de.solterel.ads
 
 import android.content.Context
 import com.google.android.gms.ads.admanager.AdManagerAdView
-import de.solterel.ads.ad.GamConfig
 import de.solterel.ads.ad.SolterelAdSize
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,18 +17,10 @@ import org.robolectric.RuntimeEnvironment
 class PpidTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() = resetSdk()
-
-    private fun newSdk(): SolterelAds {
-        resetSdk()
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111")))
-        return SolterelAds.getInstance()
-    }
 
     @Test
     fun ppidFollowsConsentAndSurvivesANewInstance() {
-        var sdk = newSdk()
+        var sdk = configureSdk()
         assertNull(sdk.getPpid())
 
         sdk.updateConsent(Tc.GRANTED)
@@ -39,7 +29,7 @@ class PpidTest {
         assertEquals(ppid, sdk.getPpid())
         assertEquals(ppid, app.getSharedPreferences("solterel_ads", Context.MODE_PRIVATE).getString("solterel_ads_ppid", null))
 
-        sdk = newSdk()
+        sdk = configureSdk()
         sdk.updateConsent(Tc.GRANTED)
         assertEquals(ppid, sdk.getPpid())
 
@@ -56,7 +46,7 @@ class PpidTest {
 
     @Test
     fun adRequestsCarryThePpid() {
-        val sdk = newSdk()
+        val sdk = configureSdk()
         sdk.updateConsent(Tc.GRANTED)
         val banner = sdk.adManager.createBanner(app, "slot", SolterelAdSize.Banner)
         banner.load()

@@ -14,7 +14,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.prebid.mobile.PrebidMobile
@@ -28,9 +27,6 @@ class PrebidAgmaTest {
     private val prebid = PrebidConfig("http://127.0.0.1:9/openrtb2/auction", "acct-1", 1500, shareGeoLocation = true)
     private val bidRequests = Collections.synchronizedList(mutableListOf<JSONObject>())
 
-    @Before
-    fun setUp() = resetSdk()
-
     private fun loaded(slot: AdController): AdController {
         slot.load()
         idleUntil { slot.state.value == AdState.Loaded }
@@ -39,8 +35,7 @@ class PrebidAgmaTest {
 
     @Test
     fun eachSlotRunsOneAuctionOfItsFormatOnceVendor965Consents() {
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111"), prebid = prebid, loggingEnabled = true))
-        val sdk = SolterelAds.getInstance()
+        val sdk = configureSdk(SolterelAdsConfig(GamConfig("1111"), prebid = prebid, loggingEnabled = true))
         PrebidMobile.setEventDelegate { request, _ -> bidRequests += request }
         val ads = sdk.adManager
 
@@ -75,17 +70,16 @@ class PrebidAgmaTest {
 
     @Test
     fun aConfigIdWithoutPrebidConfigGetsAPlainRequest() {
-        SolterelAds.configure(app, SolterelAdsConfig(GamConfig("1111")))
-        SolterelAds.getInstance().updateConsent(Tc.GRANTED)
-        loaded(SolterelAds.getInstance().adManager.createInterstitial(app, "i", "inter-cfg"))
+        val sdk = configureSdk()
+        sdk.updateConsent(Tc.GRANTED)
+        loaded(sdk.adManager.createInterstitial(app, "i", "inter-cfg"))
         assertNull(PrebidMobile.getServerUrl())
     }
 
     @Test
     fun agmaMeasuresWithTheCurrentConsentAndSeesEveryBidRequest() {
         val consent = ConsentConfig(ExternalConsentProvider().apply { updateConsent(Tc.GRANTED) })
-        SolterelAds.configure(
-            app,
+        val sdk = configureSdk(
             SolterelAdsConfig(GamConfig("1111"), consent, prebid, AgmaConfig("agma-code", AgmaConfig.Id5Config(99)), loggingEnabled = true),
         )
         val config = AgmaSdk.getInstance().config
@@ -94,7 +88,6 @@ class PrebidAgmaTest {
         assertEquals(99, id5.partner)
         assertEquals(listOf("de.solterel.ads.test", "", "Solterel Ads Test"), listOf(id5.appConfig.bundle, id5.appConfig.version, id5.appConfig.name))
 
-        val sdk = SolterelAds.getInstance()
         idleUntil { PrebidMobile.getServerUrl() != null }
         settle()
         loaded(sdk.adManager.createBanner(app, "b", SolterelAdSize.Banner, "banner-cfg"))

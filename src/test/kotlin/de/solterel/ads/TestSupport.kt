@@ -4,9 +4,11 @@ import android.os.Looper
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.iabtcf.encoder.TCStringEncoder
+import de.solterel.ads.ad.GamConfig
 import java.time.Instant
 import kotlinx.coroutines.launch
 import org.prebid.mobile.PrebidMobile
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** TC strings built with the IAB encoder. */
@@ -60,6 +62,13 @@ fun resetSdk() {
     MobileAds.setRequestConfiguration(RequestConfiguration.Builder().build())
     PrebidMobile::class.java.getDeclaredField("serverUrl").apply { isAccessible = true }.set(PrebidMobile, null)
     PrebidMobile.setEventDelegate(null)
+}
+
+/** A fresh SDK built from [config], as an app configures it at start. */
+fun configureSdk(config: SolterelAdsConfig = SolterelAdsConfig(GamConfig("1111"))): SolterelAds {
+    resetSdk()
+    SolterelAds.configure(RuntimeEnvironment.getApplication(), config)
+    return SolterelAds.getInstance()
 }
 
 /** Everything [this] flow emits from now on, collected on the emitting thread. */
