@@ -1,8 +1,8 @@
 /*
  * Hosts an inline banner ad inside a FrameLayout. Configuration comes from XML attributes read
  * once in init, or from the setters. load() lazily builds an AdController through
- * SolterelAds.getInstance().adManager, adds its view as a centered child and forwards its event flow to
- * the AdListener. Attaching to a window requires both adUnitId and adSize, auto-loads when
+ * SolterelAds.getInstance().adManager, adds its view as a centered child and forwards its event
+ * flow to the AdListener. Attaching to a window requires both adUnitId and adSize, auto-loads when
  * autoLoad is true and starts watching consent; detaching cancels that watch and tears the
  * controller down. Setter changes rebuild only while a controller exists, so configuration set
  * before attach is simply picked up by the first load.
