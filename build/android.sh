@@ -14,6 +14,11 @@ framework=$2
 target=$3
 base=$(pwd)
 
+# The package a manifest names.
+manifest_package() {
+  sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1
+}
+
 # R.java for one AAR package from its R.txt; ids are unique across packages, counted from $next_id.
 next_id=$((0x7f800000))
 aar_r() {
@@ -41,7 +46,7 @@ aar_r() {
 app() {
   local dir=$1 gen=$target/generated-test-sources/r classes=$target/test-classes
   local apk=$target/app-resources.apk pkg
-  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  pkg=$(manifest_package "$dir/AndroidManifest.xml")
   rm -rf "$gen" && mkdir -p "$gen" "$classes/com/android/tools"
   # Of the AARs' resources, the app merges the one read at run time: androidx.startup's name for its
   # meta-data. (aapt here can't compile the AARs' values.xml, which use aapt2's <id> tag.)
@@ -65,7 +70,7 @@ case $mode in
       unzip -qo "$aar" -d "$target/aar/$name"
       [ -f "$target/aar/$name/classes.jar" ] && unzip -qo "$target/aar/$name/classes.jar" -d "$target/classes"
       if [ -s "$target/aar/$name/R.txt" ]; then
-        pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$target/aar/$name/AndroidManifest.xml" | head -1)
+        pkg=$(manifest_package "$target/aar/$name/AndroidManifest.xml")
         aar_r "$target/aar/$name/R.txt" "$pkg" "$gen"
       fi
     done
