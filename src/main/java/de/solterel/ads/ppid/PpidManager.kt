@@ -1,9 +1,9 @@
 /*
  * Keeps a per-install identifier in step with user consent: a random UUID hashed with SHA-256 is
  * stored once consent is granted and removed when consent is withdrawn. The constructor starts a
- * background collector on the consent state flow. getPpid and resetPpid act on the current consent
- * snapshot from the calling thread. Both paths touch storage only inside one lock, so generating
- * and clearing never interleave.
+ * background collector on the consent state flow. getPpid and resetPpid read the current consent
+ * snapshot inside the same lock the collector holds, so generating and clearing never interleave
+ * and no PPID is stored after a revocation has been read.
  */
 package de.solterel.ads.ppid
 
@@ -71,10 +71,10 @@ public class PpidManager(
      * If consent is granted but no PPID exists yet, generates and persists one atomically.
      */
     public fun getPpid(): String? {
-        // Without consent this returns null but leaves any stored value in place; only the
-        // collector or resetPpid removes it.
-        if (!consentManager.getConsentState().hasConsent) return null
         return synchronized(lock) {
+            // Without consent this returns null but leaves any stored value in place; only the
+            // collector or resetPpid removes it.
+            if (!consentManager.getConsentState().hasConsent) return null
             storage.ppid ?: generateAndStore()
         }
     }
@@ -84,10 +84,9 @@ public class PpidManager(
      * If consent is not granted, only the deletion occurs.
      */
     public fun resetPpid() {
-        val granted = consentManager.getConsentState().hasConsent
         synchronized(lock) {
             storage.clear()
-            if (granted) generateAndStore()
+            if (consentManager.getConsentState().hasConsent) generateAndStore()
         }
         logger.d("PPID reset")
     }
