@@ -34,7 +34,6 @@ class BannerViewTest {
 
     @Before
     fun setUp() {
-        resetSdk()
         configureSdk(SolterelAdsConfig(GamConfig("1111", "2222")))
     }
 

@@ -16,7 +16,8 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class PpidTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
+    private val storedPpid get() =
+        app.getSharedPreferences("solterel_ads", Context.MODE_PRIVATE).getString("solterel_ads_ppid", null)
 
     @Test
     fun ppidFollowsConsentAndSurvivesANewInstance() {
@@ -27,7 +28,7 @@ class PpidTest {
         val ppid = sdk.getPpid()!!
         assertTrue(ppid, ppid.matches(Regex("[0-9a-f]{64}")))
         assertEquals(ppid, sdk.getPpid())
-        assertEquals(ppid, app.getSharedPreferences("solterel_ads", Context.MODE_PRIVATE).getString("solterel_ads_ppid", null))
+        assertEquals(ppid, storedPpid)
 
         sdk = configureSdk()
         sdk.updateConsent(Tc.GRANTED)
@@ -38,7 +39,7 @@ class PpidTest {
         assertNotEquals(ppid, renewed)
 
         sdk.updateConsent(Tc.NONE)
-        idleUntil { app.getSharedPreferences("solterel_ads", Context.MODE_PRIVATE).getString("solterel_ads_ppid", null) == null }
+        idleUntil { storedPpid == null }
         assertNull(sdk.getPpid())
         sdk.updateConsent(Tc.GRANTED)
         assertNotEquals(renewed, sdk.getPpid())
