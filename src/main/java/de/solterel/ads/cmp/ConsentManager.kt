@@ -5,6 +5,9 @@
  * flow in step with the provider. It can also register a one-shot lifecycle callback that gathers
  * consent on the first resumed activity. The other public methods delegate to the provider, and
  * updateConsent works only with the external fallback.
+ *
+ * Maps provider results to consent states: not run gives Unknown, not required gives Granted
+ * without a TC string, and completed depends on vendor 755 consent.
  */
 package de.solterel.ads.cmp
 
@@ -237,5 +240,21 @@ public class ConsentManager internal constructor(
             "TC string is malformed and could not be parsed as IAB TCF v2.0."
         }
         external.updateConsent(tcString)
+    }
+}
+
+/**
+ * Translates a [CmpResult] into the corresponding [ConsentState].
+ */
+internal fun CmpResult.toConsentState(): ConsentState = when (this) {
+    is CmpResult.NotRun -> ConsentState.Unknown
+    is CmpResult.NotRequired -> ConsentState.Granted(tcString = null)
+    is CmpResult.Completed -> if (tcString != null && VendorConsent.hasGoogleAdsConsent(tcString)) {
+        // Reached only with a non-null tcString that passes the vendor 755 check.
+        ConsentState.Granted(tcString)
+    } else {
+        // Covers both absent TC (tcString = null) and TC strings that don't express
+        // Google Ads (vendor 755) consent.
+        ConsentState.Denied(tcString)
     }
 }

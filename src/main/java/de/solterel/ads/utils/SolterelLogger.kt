@@ -2,6 +2,8 @@
  * Wraps android.util.Log so each message carries one tag and is dropped unless the shared
  * isLoggingEnabled flag is on. The flag lives in the companion, so one switch controls every
  * instance.
+ *
+ * Holds one module-wide logger with the default tag for internal callers.
  */
 package de.solterel.ads.utils
 
@@ -55,3 +57,5 @@ class SolterelLogger @JvmOverloads constructor(private val tag: String = DEFAULT
         }
     }
 }
+
+internal val logger = SolterelLogger()

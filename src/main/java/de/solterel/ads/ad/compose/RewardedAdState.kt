@@ -1,6 +1,11 @@
 /*
  * Exposes a rewarded controller's state flow and forwards show, with the caller's Activity, to
  * that controller.
+ *
+ * Builds a rewarded ad controller inside a composition and keeps it in step with its inputs.
+ * Consent is collected from the SDK, and a counter that rises only on a not-granted to granted
+ * change forces a rebuild. Each new controller is loaded, its events go to the latest callback,
+ * and it is unregistered and destroyed when replaced or disposed.
  */
 package de.solterel.ads.ad.compose
 
@@ -33,12 +38,6 @@ public class RewardedAdState internal constructor(
     }
 }
 
-/*
- * Builds a rewarded ad controller inside a composition and keeps it in step with its inputs.
- * Consent is collected from the SDK, and a counter that rises only on a not-granted to granted
- * change forces a rebuild. Each new controller is loaded, its events go to the latest callback,
- * and it is unregistered and destroyed when replaced or disposed.
- */
 /**
  * Creates a [RewardedAdState] and ties its lifecycle to the composition.
  *
