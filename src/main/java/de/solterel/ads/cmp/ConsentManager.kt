@@ -12,6 +12,9 @@
 package de.solterel.ads.cmp
 
 import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
 
 import de.solterel.ads.threading.CoroutineManager
 import de.solterel.ads.utils.logger
@@ -36,7 +39,7 @@ import kotlinx.coroutines.flow.first
 public class ConsentManager internal constructor(
     config: ConsentConfig,
     private val coroutineManager: CoroutineManager,
-    context: android.content.Context? = null,
+    context: Context? = null,
 ) {
     /**
      * Fixed for the lifetime of the manager; every public method and the collector use this same
@@ -88,14 +91,14 @@ public class ConsentManager internal constructor(
 
     private fun startAutoSyncIfEligible(
         config: ConsentConfig,
-        context: android.content.Context?,
+        context: Context?,
     ) {
         // Auto-sync needs the flag on, a configured non-external provider and a context; if any is
         // missing nothing is registered and consent is gathered only when gatherConsent is called.
         if (!config.autoSync || provider is ExternalConsentProvider || context == null) {
             return
         }
-        val app = context.applicationContext as? android.app.Application
+        val app = context.applicationContext as? Application
         if (app != null) {
             startAutoSync(app)
         } else {
@@ -110,9 +113,9 @@ public class ConsentManager internal constructor(
     }
 
     // Gathers consent once, on the first resumed activity.
-    private fun startAutoSync(app: android.app.Application) {
-        val callback = object : android.app.Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: android.app.Activity) {
+    private fun startAutoSync(app: Application) {
+        val callback = object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
                 // Unregistering before launching makes this fire once: later resumes, even of
                 // other activities, never trigger another gathering.
                 app.unregisterActivityLifecycleCallbacks(this)
@@ -124,25 +127,25 @@ public class ConsentManager internal constructor(
                 }
             }
 
-            override fun onActivityCreated(activity: android.app.Activity, bundle: android.os.Bundle?) {
+            override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
             }
 
-            override fun onActivityStarted(activity: android.app.Activity) {
+            override fun onActivityStarted(activity: Activity) {
             }
 
-            override fun onActivityPaused(activity: android.app.Activity) {
+            override fun onActivityPaused(activity: Activity) {
             }
 
-            override fun onActivityStopped(activity: android.app.Activity) {
+            override fun onActivityStopped(activity: Activity) {
             }
 
             override fun onActivitySaveInstanceState(
-                activity: android.app.Activity,
-                bundle: android.os.Bundle,
+                activity: Activity,
+                bundle: Bundle,
             ) {
             }
 
-            override fun onActivityDestroyed(activity: android.app.Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
             }
         }
         app.registerActivityLifecycleCallbacks(callback)
