@@ -131,7 +131,7 @@ internal object SolterelAdsConfigFile {
     private fun PrebidSchema.toConfig(): PrebidConfig = PrebidConfig(
         serverUrl = serverUrl,
         accountId = accountId,
-        timeoutMillis = timeoutMillis ?: 1000,
+        timeoutMillis = timeoutMillis ?: PrebidConfig.DEFAULT_TIMEOUT_MILLIS,
         shareGeoLocation = shareGeoLocation ?: false,
     )
 
