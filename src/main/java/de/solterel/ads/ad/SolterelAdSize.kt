@@ -81,20 +81,20 @@ sealed class SolterelAdSize {
 
     @Suppress("DEPRECATION")
     private fun screenWidthDp(context: Context): Int {
-        val rm = context.resources.displayMetrics
+        val metrics = context.resources.displayMetrics
         // On API 30 and above the window's current bounds are read, falling back to display
         // metrics when the WindowManager or its metrics come back null; older versions use display
         // metrics only.
         val widthPx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             context.getSystemService(WindowManager::class.java)
                 ?.currentWindowMetrics?.bounds?.width()
-                ?: rm.widthPixels
+                ?: metrics.widthPixels
         } else {
-            rm.widthPixels
+            metrics.widthPixels
         }
 
         // Pixels are divided by density and truncated toward zero, e.g. 1080 px at density 2.625
         // gives 411.43, returned as 411 dp.
-        return (widthPx / rm.density).toInt()
+        return (widthPx / metrics.density).toInt()
     }
 }
