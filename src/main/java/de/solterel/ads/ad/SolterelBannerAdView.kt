@@ -177,8 +177,7 @@ public class SolterelBannerAdView @JvmOverloads constructor(
     public fun load() {
         // A second call reuses the existing controller and calls load() on it again, which
         // refreshes rather than creating a second ad.
-        val ctrl = ensureController()
-        ctrl.load()
+        ensureController().load()
     }
 
     override fun onAttachedToWindow() {
