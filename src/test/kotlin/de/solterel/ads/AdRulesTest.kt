@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The ad rules the jobs rest on: ad unit paths, sizes and error names. */
+/** The ad rules the SDK rests on: ad unit paths, sizes and error names. */
 @RunWith(RobolectricTestRunner::class)
 class AdRulesTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11 and 14: the app in the background, and the Ad Inspector. */
+/** The app in the background, and the Ad Inspector. */
 @RunWith(RobolectricTestRunner::class)
 class AppLifecycleTest {
     private val app get() = RuntimeEnvironment.getApplication()

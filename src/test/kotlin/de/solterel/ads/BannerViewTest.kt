@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 7 and 8: the banner view, from an XML layout and in code. */
+/** The banner view, from an XML layout and in code. */
 @RunWith(RobolectricTestRunner::class)
 class BannerViewTest {
     private val activityController = Robolectric.buildActivity(ComponentActivity::class.java)

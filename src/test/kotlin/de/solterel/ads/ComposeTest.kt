@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 15-17: the Compose banner, interstitial and rewarded ads. */
+/** The Compose banner, interstitial and rewarded ads. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeTest {
     private val activityController = Robolectric.buildActivity(ComponentActivity::class.java).setup()

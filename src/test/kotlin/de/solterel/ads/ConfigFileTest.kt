@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 2: configure from the app's asset, and the config file's error branches. */
+/** Configure from the app's asset, and the config file's error branches. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigFileTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** Job 1: configure in code. */
+/** Configure in code. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigureTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 6: consent gating of ads. */
+/** Consent gating of ads. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentGatingTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: consent from a ConsentProvider. */
+/** Consent from a ConsentProvider. */
 @RunWith(RobolectricTestRunner::class)
 class ConsentProviderTest {
     private fun configure(autoSync: Boolean): SolterelAds {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The consent rules the jobs rest on: vendor checks and CMP results. */
+/** The consent rules the SDK rests on: vendor checks and CMP results. */
 class ConsentRulesTest {
     @Test
     fun vendorConsentReadsVendors755And965() {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: consent from an external CMP. */
+/** Consent from an external CMP. */
 @RunWith(RobolectricTestRunner::class)
 class ExternalConsentTest {
     private lateinit var sdk: SolterelAds

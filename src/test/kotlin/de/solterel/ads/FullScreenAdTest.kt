@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 9 and 10: interstitial and rewarded ads, and the full-screen controllers' rules. */
+/** Interstitial and rewarded ads, and the full-screen controllers' rules. */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenAdTest {
     private val activityController = Robolectric.buildActivity(ComponentActivity::class.java)

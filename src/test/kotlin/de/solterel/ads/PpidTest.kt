@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 5: the PPID. */
+/** The PPID. */
 @RunWith(RobolectricTestRunner::class)
 class PpidTest {
     private val app get() = RuntimeEnvironment.getApplication()

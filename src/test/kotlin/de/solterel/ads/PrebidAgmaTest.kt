@@ -20,7 +20,7 @@ import org.prebid.mobile.PrebidMobile
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 12 and 13: Prebid header bidding and AGMA measurement. */
+/** Prebid header bidding and AGMA measurement. */
 @RunWith(RobolectricTestRunner::class)
 class PrebidAgmaTest {
     private val app get() = RuntimeEnvironment.getApplication()
